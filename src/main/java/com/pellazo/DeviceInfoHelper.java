@@ -1,0 +1,74 @@
+package com.pellazo;
+
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.util.Locale;
+
+public class DeviceInfoHelper {
+
+    public static String getScreenResolution() {
+        String resolution_str = "";
+        try {
+            // Throws if no activity was set; the exception is caught and an empty string is
+            // returned.
+            Display display = CrossPromoHelper.getCurrentActivity().getWindowManager().getDefaultDisplay();
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+            resolution_str = width + "x" + height;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return resolution_str;
+    }
+
+    public static String getDeviceOS() {
+        // Returns an empty string only if reading the release field throws.
+        String Os = "";
+        try {
+            Os = Build.VERSION.RELEASE;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return Os;
+    }
+
+    public static String getSystemLocale() {
+        // Falls back to "en" only when the default locale lookup throws.
+        String lang = "en";
+        try {
+            lang = Locale.getDefault().getLanguage();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return lang;
+    }
+
+    /**
+     * Returns 1 for a diagonal of at least 7 inches, otherwise 0, including when the activity is
+     * unset.
+     */
+    public static float isTablet() {
+        float res = 0;
+        try {
+            Display display = CrossPromoHelper.getCurrentActivity().getWindowManager().getDefaultDisplay();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            display.getMetrics(displayMetrics);
+            // Integer division truncates before widening, e.g. 1080 px at 480 dpi gives 2, not
+            // 2.25.
+            double x = displayMetrics.widthPixels/displayMetrics.densityDpi;
+            double y = displayMetrics.heightPixels/displayMetrics.densityDpi;
+            double scr = Math.sqrt(x*x + y*y);
+            if (scr >= 7)
+            {
+                res = 1;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return res;
+    }
+}
