@@ -418,8 +418,7 @@ public class NativeInterface {
 	
 	public static void onStop(final Activity a) {
 		NativeInterface.nativeStop();
-		// This calls RSUtils onStart, not onStop, during stop.
-		RSUtils.instance().onStart(a);
+		RSUtils.instance().onStop(a);
 	}
 
 	public static void onCreate(final Activity a) {

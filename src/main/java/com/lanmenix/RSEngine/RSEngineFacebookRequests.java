@@ -708,7 +708,9 @@ public class RSEngineFacebookRequests {
 				// Asks for the next page of 25 after the cursor, through the facebook entry point.
 				_requestParams.put("limit", "25");
 				_requestParams.put("after", after);
-				NativeInterface.getFacebook().checkLike(likeObject, result, _requestParams);
+				String requestId = mRequestId;
+				mRequestId = "dismissing-request:" + requestId;
+				NativeInterface.getFacebook().checkLike(likeObject, requestId, _requestParams);
 				
 			} catch (JSONException e) {
 	            super.requestDidCancelLogin(fb);

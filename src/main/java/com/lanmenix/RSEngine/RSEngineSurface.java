@@ -100,7 +100,7 @@ public class RSEngineSurface extends GLSurfaceView
 
                     x /= mScaleFactor;
                     y /= mScaleFactor;
-                    NativeInterface.nativeTouch(id, state, x, y, mainTouch);
+                    NativeInterface.nativeTouch(state, x, y, id, mainTouch);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class RSEngineSurface extends GLSurfaceView
                 int y = (int)motionEvent.getY(i);
                 x /= mScaleFactor;
                 y /= mScaleFactor;
-                NativeInterface.nativeTouch(id, state, x, y, false);
+                NativeInterface.nativeTouch(state, x, y, id, false);
             }
         }
         return true;

@@ -1,0 +1,6 @@
+package com.google.android.gms.common;
+
+// Stand-in for Play services' ConnectionResult: the result code the availability check gives.
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
