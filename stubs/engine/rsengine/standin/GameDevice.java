@@ -64,6 +64,17 @@ public final class GameDevice {
         return file;
     }
 
+    /**
+     * Starts from a new process's state where Robolectric keeps it across tests: the support
+     * library's LocalBroadcastManager, whose receivers (earlier activities' wizards) would
+     * otherwise hear this run's broadcasts.
+     */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Registers the downloader service for binding, as the system would when the client binds it. */
     public static DownloaderService prepareDownloaderService(Application app) {
         DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
@@ -89,6 +100,7 @@ public final class GameDevice {
      * when the game view is there. Returns the controller of the running activity.
      */
     public static ActivityController<MainActivity> startGame(boolean withExpansionFile) throws Exception {
+        newProcess();
         final Application app = RuntimeEnvironment.getApplication();
         if (withExpansionFile) installExpansionFile(app);
         final DownloaderService downloader = prepareDownloaderService(app);

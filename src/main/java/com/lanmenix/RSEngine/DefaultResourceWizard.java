@@ -309,8 +309,8 @@ public class DefaultResourceWizard extends ResourceWizardBase {
 
             IOUtils.copy(inputStream, bos);
         } finally {
-            bos.close();
-            fos.close();
+            if (bos != null) bos.close();
+            if (fos != null) fos.close();
         }
     }
 

@@ -424,10 +424,11 @@ public class RSEngineFacebookRequests {
 								Object itemObject = array.get(i);
 								if (itemObject instanceof JSONObject) {
 									obj = (JSONObject)itemObject;
+									String pair = "\"" + obj.getString("id") + "\"" + ":\"" + obj.getString("name") + "\"";
 									if (ret.length() > 0) {
 										ret = ret + ",";
 									}
-									ret =       (ret + "\"" + obj.getString("id") + "\"" + ":\"" + obj.getString("name") + "\"");
+									ret =       (ret + pair);
 								}									
 						} catch (JSONException e) {
 							// An item missing "id" or "name" is skipped, and the rest still go

@@ -28,6 +28,8 @@ public class Promo20Activity extends FragmentActivity {
         // The layout is built in code; the fragment supplies the real UI.
         setContentView(v);
 
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstance != null) return;
         // And inject our required fragment
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = new Promo20Fragment();

@@ -52,6 +52,9 @@ public class RSUtils
     	if( mRefActivity != null )
     	{
     		final IRSUtilsManagedService _service = service;
+        	// The lock is taken before posting, so the UI thread's notifyAll can't come before wait().
+        	synchronized (_service) 
+        	{
         	mRefActivity.runOnUiThread(new Runnable() 
         	{
 				@Override
@@ -69,8 +72,6 @@ public class RSUtils
 					}
 				}
 			});
-        	synchronized (_service) 
-        	{
 				try 
 				{
 					_service.wait();
