@@ -1,3 +1,6 @@
+// Stand-in for the in-app billing helper: a local store that answers unpaid. Every answer comes
+// later on the main looper. Only a test's own call (the static setters) sets a catalogue, an owned
+// purchase or a purchase outcome.
 package com.android.trivialdrivesample.util;
 
 import android.app.Activity;
@@ -21,9 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-// Stand-in for the in-app billing helper: a local store that answers unpaid. Every answer comes
-// later on the main looper. Only a test's own call (the static setters) sets a catalogue, an owned
-// purchase or a purchase outcome.
 public class IabHelper {
     private static final String TAG = "IabHelper";
 

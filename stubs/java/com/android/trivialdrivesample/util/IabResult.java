@@ -1,6 +1,6 @@
+// Stand-in for the billing helper's IabResult: a store response code and its message; 0 is success.
 package com.android.trivialdrivesample.util;
 
-// Stand-in for the billing helper's IabResult: a store response code and its message; 0 is success.
 public class IabResult {
     private final int mResponse;
     private final String mMessage;

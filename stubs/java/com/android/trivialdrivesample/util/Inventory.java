@@ -1,3 +1,4 @@
+// Stand-in for the billing helper's Inventory: the owned purchases and sku details a query found.
 package com.android.trivialdrivesample.util;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the billing helper's Inventory: the owned purchases and sku details a query found.
 public class Inventory {
     private final Map<String, Purchase> mPurchases = new LinkedHashMap<String, Purchase>();
     private final Map<String, SkuDetails> mSkuDetails = new HashMap<String, SkuDetails>();

@@ -1,9 +1,9 @@
+// Stand-in for the billing helper's Purchase: an owned item read from its purchase JSON.
 package com.android.trivialdrivesample.util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stand-in for the billing helper's Purchase: an owned item read from its purchase JSON.
 public class Purchase {
     private final String mOriginalJson;
     private final String mSignature;

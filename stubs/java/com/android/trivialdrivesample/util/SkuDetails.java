@@ -1,6 +1,6 @@
+// Stand-in for the billing helper's SkuDetails: a catalogue entry's title, description and price.
 package com.android.trivialdrivesample.util;
 
-// Stand-in for the billing helper's SkuDetails: a catalogue entry's title, description and price.
 public class SkuDetails {
     private final String mTitle;
     private final String mDescription;

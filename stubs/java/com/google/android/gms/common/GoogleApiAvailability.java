@@ -1,8 +1,8 @@
+// Stand-in for Play services' GoogleApiAvailability: the stand-in services are always present.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-// Stand-in for Play services' GoogleApiAvailability: the stand-in services are always present.
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 

@@ -1,3 +1,5 @@
+// Stand-in for Play services' AdvertisingIdClient: a random advertising id kept for the process,
+// ad tracking not limited.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -5,8 +7,6 @@ import android.util.Log;
 
 import java.util.UUID;
 
-// Stand-in for Play services' AdvertisingIdClient: a random advertising id kept for the process,
-// ad tracking not limited.
 public class AdvertisingIdClient {
     private static final String TAG = "AdvertisingIdClient";
     private static final String ID = UUID.randomUUID().toString();

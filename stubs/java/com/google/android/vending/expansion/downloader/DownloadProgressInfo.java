@@ -1,6 +1,6 @@
+// Stand-in for the APK expansion downloader's progress report: bytes done out of the total.
 package com.google.android.vending.expansion.downloader;
 
-// Stand-in for the APK expansion downloader's progress report: bytes done out of the total.
 public class DownloadProgressInfo {
     public long mOverallTotal;
     public long mOverallProgress;

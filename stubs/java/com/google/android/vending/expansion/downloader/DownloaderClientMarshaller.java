@@ -1,3 +1,6 @@
+// Stand-in for the APK expansion downloader's DownloaderClientMarshaller: starts the downloader
+// service, and carries the service's messages to a client (CreateStub) through messengers
+// (CreateProxy is the service's side).
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -15,9 +18,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-// Stand-in for the APK expansion downloader's DownloaderClientMarshaller: starts the downloader
-// service, and carries the service's messages to a client (CreateStub) through messengers
-// (CreateProxy is the service's side).
 public class DownloaderClientMarshaller {
     private static final String TAG = "DownloaderClientMarshaller";
     public static final int LVL_CHECK_REQUIRED = 1;

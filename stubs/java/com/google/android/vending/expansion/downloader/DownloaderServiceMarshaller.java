@@ -1,3 +1,5 @@
+// Stand-in for the APK expansion downloader's DownloaderServiceMarshaller: a client's requests sent
+// to the downloader service's messenger.
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Message;
@@ -5,8 +7,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-// Stand-in for the APK expansion downloader's DownloaderServiceMarshaller: a client's requests sent
-// to the downloader service's messenger.
 public class DownloaderServiceMarshaller {
     private static final String TAG = "DownloaderServiceMarshaller";
     public static final int MSG_REQUEST_ABORT_DOWNLOAD = 1;

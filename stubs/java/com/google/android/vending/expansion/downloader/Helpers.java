@@ -1,3 +1,5 @@
+// Stand-in for the APK expansion downloader's Helpers: expansion file naming, the obb folder, the
+// presence check and the text for each download state.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -5,8 +7,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-// Stand-in for the APK expansion downloader's Helpers: expansion file naming, the obb folder, the
-// presence check and the text for each download state.
 public class Helpers {
 
     public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {

@@ -1,9 +1,9 @@
+// Stand-in for the APK expansion downloader's client interface: what the downloader service tells
+// its client. States are numbered as the library's (5 completed, 15 to 19 failures).
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Messenger;
 
-// Stand-in for the APK expansion downloader's client interface: what the downloader service tells
-// its client. States are numbered as the library's (5 completed, 15 to 19 failures).
 public interface IDownloaderClient {
     int STATE_FAILED_UNLICENSED = 15;
     int STATE_FAILED_CANCELED = 18;

@@ -1,8 +1,8 @@
+// Stand-in for the APK expansion downloader's service interface: what a client asks the service.
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Messenger;
 
-// Stand-in for the APK expansion downloader's service interface: what a client asks the service.
 public interface IDownloaderService {
     void onClientUpdated(Messenger clientMessenger);
 

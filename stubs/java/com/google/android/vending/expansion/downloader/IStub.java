@@ -1,10 +1,10 @@
+// Stand-in for the APK expansion downloader's client stub: the client's messenger and its binding
+// to the downloader service.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
 import android.os.Messenger;
 
-// Stand-in for the APK expansion downloader's client stub: the client's messenger and its binding
-// to the downloader service.
 public interface IStub {
     Messenger getMessenger();
 

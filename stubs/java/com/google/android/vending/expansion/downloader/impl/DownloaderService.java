@@ -1,3 +1,6 @@
+// Stand-in for the APK expansion downloader's DownloaderService. Its licence check goes to the
+// licence server stand-in, which always refuses, so nothing is ever downloaded: a client that
+// connects is told STATE_FAILED_UNLICENSED, and an abort answers STATE_FAILED_CANCELED.
 package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Service;
@@ -13,9 +16,6 @@ import com.google.android.vending.expansion.downloader.DownloaderClientMarshalle
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
-// Stand-in for the APK expansion downloader's DownloaderService. Its licence check goes to the
-// licence server stand-in, which always refuses, so nothing is ever downloaded: a client that
-// connects is told STATE_FAILED_UNLICENSED, and an abort answers STATE_FAILED_CANCELED.
 public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
 
