@@ -67,12 +67,6 @@ public final class EngineJournal {
         return found;
     }
 
-    public static List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (Call call : calls()) names.add(call.name);
-        return names;
-    }
-
     public static void clear() {
         synchronized (calls) {
             calls.clear();

@@ -105,13 +105,23 @@ public final class GameDevice {
         if (withExpansionFile) installExpansionFile(app);
         final DownloaderService downloader = prepareDownloaderService(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity activity = controller.get();
+        runWizard(app, downloader, controller.get());
+        return controller;
+    }
+
+    /**
+     * Runs the started activity's wizard, playing the system's part for the downloader service,
+     * until the game view or the try-again button shows; drives the game view when it is there.
+     * Returns whether the game view shows.
+     */
+    public static boolean runWizard(final Application app, final DownloaderService downloader, final MainActivity activity) throws Exception {
         runUntil(() -> {
             runStartedServices(app, downloader);
             return gameShown(activity) || tryAgainShown(activity);
         }, 20000);
-        if (gameShown(activity)) driveGameView();
-        return controller;
+        if (!gameShown(activity)) return false;
+        driveGameView();
+        return true;
     }
 
     public static boolean gameShown(MainActivity activity) {

@@ -57,13 +57,7 @@ public class Launcher {
         }, new IntentFilter(PrepareResourcesHelper.BROADCAST_INTENT_FILTER));
         controller.setup();
 
-        GameDevice.runUntil(() -> {
-            GameDevice.runStartedServices(app, downloader);
-            return GameDevice.gameShown(activity) || GameDevice.tryAgainShown(activity);
-        }, 20000);
-
-        if (GameDevice.gameShown(activity)) {
-            GameDevice.driveGameView();
+        if (GameDevice.runWizard(app, downloader, activity)) {
             show(activity, "screen-2-game");
         } else {
             show(activity, "screen-2-failed");
