@@ -59,6 +59,7 @@ public class RSEngineActivityIndicatorFragment extends Fragment {
 								// commit() throws if the activity state is already saved. The
 								// exception is only printed, and the indicator is then not shown.
 								ft.commit();
+								fm.executePendingTransactions();
 							}
 							catch(Exception ex) {
 								ex.printStackTrace();

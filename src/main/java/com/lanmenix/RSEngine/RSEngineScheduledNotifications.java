@@ -42,9 +42,7 @@ public class RSEngineScheduledNotifications {
 
         // Intent ID = Request code for system alarms (!!!)
         int maxIntentId = settings.getInt(keyMaxIntentId, 0);
-        // Seconds become milliseconds in int arithmetic, so values above about 2,147,483 seconds
-        // overflow before being widened.
-        long triggerTime = System.currentTimeMillis() + triggerInSec*1000;
+        long triggerTime = System.currentTimeMillis() + triggerInSec*1000L;
 
         AlarmManager alarmManager = (AlarmManager) mApplicationContext.getSystemService(Context.ALARM_SERVICE);
         // Builds a notification id from the clock, minus a random value from 0 to 256, to lower

@@ -123,6 +123,20 @@ public class DeviceTest {
         assertTrue(RSEngineSurface.shareGLSurface.isShown());
     }
 
+    @Test
+    public void twoShowsFromTheEngineThreadLeaveOneIndicatorThatOneHideRemoves() throws Exception {
+        Thread engine = new Thread(() -> {
+            NativeInterface.showActivityIndicator();
+            NativeInterface.showActivityIndicator();
+        });
+        engine.start();
+        engine.join();
+        idle();
+        NativeInterface.hideActivityIndicator();
+        idle();
+        assertEquals(0, spinners());
+    }
+
     /**
      * Keeps what is written to the media store's first image row (Robolectric's own file for it
      * cannot be closed on Java 17 without --add-opens java.base/java.io).

@@ -112,6 +112,14 @@ public class NotificationsTest {
     }
 
     @Test
+    public void notificationDaysAheadIsScheduledThatFarAhead() {
+        NativeInterface.createScheduledNotification("Soon", 0, 60, null, "", "");
+        NativeInterface.createScheduledNotification("In a month", 0, 30 * 24 * 3600, null, "", "");
+        long soon = alarms.getScheduledAlarms().get(0).triggerAtTime;
+        assertEquals(soon - 60000L + 30L * 24 * 3600 * 1000, alarms.getScheduledAlarms().get(1).triggerAtTime);
+    }
+
+    @Test
     public void receiverFallsBackAndSurvivesAnEmptyAlarm() {
         new NotificationAlarmReceiver().onReceive(app, new Intent(app, NotificationAlarmReceiver.class));
         assertEquals(0, notifications.size());
