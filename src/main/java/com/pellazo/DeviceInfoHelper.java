@@ -57,10 +57,8 @@ public class DeviceInfoHelper {
             Display display = CrossPromoHelper.getCurrentActivity().getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            // Integer division truncates before widening, e.g. 1080 px at 480 dpi gives 2, not
-            // 2.25.
-            double x = displayMetrics.widthPixels/displayMetrics.densityDpi;
-            double y = displayMetrics.heightPixels/displayMetrics.densityDpi;
+            double x = (double)displayMetrics.widthPixels/displayMetrics.densityDpi;
+            double y = (double)displayMetrics.heightPixels/displayMetrics.densityDpi;
             double scr = Math.sqrt(x*x + y*y);
             if (scr >= 7)
             {

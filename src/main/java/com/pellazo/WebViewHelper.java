@@ -43,14 +43,13 @@ public class WebViewHelper {
 
                     RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     bparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    // These params are built for a button beside the web view but are applied to
-                    // the whole popup when it is added to the activity.
+                    // These params are built for a button beside the web view.
                     bparams.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
 
                     popwindow.addView(webView);
                     // Adding over the existing content leaves the game view underneath; the back
                     // handler removes this wrapper by walking up from the web view.
-                    CrossPromoHelper.getCurrentActivity().addContentView(popwindow, bparams);
+                    CrossPromoHelper.getCurrentActivity().addContentView(popwindow, rl);
 
                     webView.loadUrl(url);
                     webView.getSettings().setJavaScriptEnabled(true);

@@ -56,6 +56,8 @@ public class PellazoTest {
         ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
         ViewGroup popup = (ViewGroup) web.getParent();
         assertSame(popup, content.getChildAt(content.getChildCount() - 1));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popup.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popup.getLayoutParams().height);
         assertEquals("https://promo.example/popup", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
@@ -83,6 +85,8 @@ public class PellazoTest {
         assertEquals(0f, DeviceInfoHelper.isTablet(), 0f);
         assertEquals(Build.VERSION.RELEASE, DeviceInfoHelper.getDeviceOS());
         assertEquals("fr", DeviceInfoHelper.getSystemLocale());
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp-xhdpi");
+        assertEquals(1f, DeviceInfoHelper.isTablet(), 0f);
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
         assertEquals(1f, DeviceInfoHelper.isTablet(), 0f);
 

@@ -72,7 +72,9 @@ public class DefaultResourceWizard extends ResourceWizardBase {
                         AssetFileDescriptor fd = ctx.getAssets().openFd(mFileName);
                         // The offset and length are narrowed to int, so assets past 2 GB would
                         // wrap.
-                        return new ResourceContainerInfo(ctx.getPackageResourcePath(), (int)fd.getStartOffset(), (int)fd.getLength());
+                        ResourceContainerInfo info = new ResourceContainerInfo(ctx.getPackageResourcePath(), (int)fd.getStartOffset(), (int)fd.getLength());
+                        fd.close();
+                        return info;
                     } else {
                         String path = generateSaveFileName(ctx, mFileName);
                         long size = DefaultResourceWizard.getArchiveSize(ctx, mFileName, mAPKExtension);
@@ -145,6 +147,7 @@ public class DefaultResourceWizard extends ResourceWizardBase {
             try {
                 AssetFileDescriptor fd = ctx.getAssets().openFd(archFilePath);
                 archiveSize = fd.getLength();
+                fd.close();
             } catch (Exception e) {
             }
         }
@@ -325,9 +328,7 @@ public class DefaultResourceWizard extends ResourceWizardBase {
             public void run() {
                 Log.i(TAG, "ResourceWizard.UnzipFileAPK run()");
 
-                // This always deletes the built-in ("apk") signature, even when apkExtension is
-                // true.
-                deleteSignature(ctx, archFilePath, false);
+                deleteSignature(ctx, archFilePath, apkExtension);
                 Exception result;
 
                 if (apkExtension)
@@ -352,7 +353,7 @@ public class DefaultResourceWizard extends ResourceWizardBase {
      */
     protected Exception UnzipOBBFileThread(Context ctx, String archFilePath, String targetDir) {
         Exception result = null;
-        ZipFile zipFile;
+        ZipFile zipFile = null;
 
         ZipEntry entry;
 
@@ -396,6 +397,10 @@ public class DefaultResourceWizard extends ResourceWizardBase {
         } catch (Exception ex) {
             Log.e(TAG, "UnzipOBBFileThread error! MSG: " + ex.toString() + " " + ex.getMessage());
             result = ex;
+        } finally {
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException e) { }
         }
 
         return result;

@@ -1,12 +1,15 @@
 package com.lanmenix.RSEngine;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+
+import java.util.Arrays;
 
 /**
  * Hosts the native rendering surface and forwards lifecycle and focus events to NativeInterface.
@@ -43,7 +46,9 @@ public class GameViewFragment extends Fragment {
             mLastNotificationId = savedInstanceState.getInt(LAST_NOTIFICATION_ID_TAG, 0);
             // The container list is restored from saved state, because after recreation the setter
             // is not called again.
-            mResourceContainerInfoArray = (ResourceContainerInfo[])savedInstanceState.getParcelableArray(RESOURCE_CONTAINER_INFO_ARRAY_ID_TAG);
+            // After the process is recreated the array comes back unparceled as Parcelable[].
+            Parcelable[] saved = savedInstanceState.getParcelableArray(RESOURCE_CONTAINER_INFO_ARRAY_ID_TAG);
+            mResourceContainerInfoArray = saved == null ? null : Arrays.copyOf(saved, saved.length, ResourceContainerInfo[].class);
         }
 
         RelativeLayout layout = new RelativeLayout(getActivity());

@@ -90,9 +90,9 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
 		    	String hdrLines[] = mExtraHeaders.split("\r\n");
 		    	for(String hdr : hdrLines)
 		    	{
-		    		// Splitting on every colon keeps only the text before the second colon, so
-		    		// "Host: a:8080" is sent as "Host" with value "a".
-		    		String parts[] = hdr.split(":");
+		    		// Only the first colon splits, so "Host: a:8080" is sent as "Host" with value
+		    		// "a:8080".
+		    		String parts[] = hdr.split(":", 2);
 		    		String hdrName = null;
 		    		String hdrVal = null;
 		    		try{
@@ -143,7 +143,10 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
 		    }
 	    } catch (ClientProtocolException e) {
 		} catch (IOException e) {
+			// A body cut off after the status line is a failure too, not a 200.
+			mStatusCode = 0;
 		}
+        httpclient.getConnectionManager().shutdown();
         // Network and protocol errors are swallowed here, so callers see them only as a status
         // code other than 200.
         return mStatusCode;

@@ -75,8 +75,14 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
 	        	// fail.
 	        	outputFile.getParentFile().mkdirs();
 	            FileOutputStream outputStream = new FileOutputStream(outputFile);
-	            httpResponse.getEntity().writeTo(outputStream);
-	            outputStream.close();
+	            try {
+	                httpResponse.getEntity().writeTo(outputStream);
+	            } catch (IOException e) {
+	                outputFile.delete();
+	                throw e;
+	            } finally {
+	                outputStream.close();
+	            }
 	            response = outputFile.getAbsolutePath();
 	        } else{
 	            //Closes the connection.

@@ -75,7 +75,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 			if( mProgressTextId != 0) {
 				mProgressText = (TextView)view.findViewById(mProgressTextId);
 			}
-			if( mTryAgainButtonId == 0 || mTryAgainButton == null)
+			if( mProgressTextId == 0 || mProgressText == null)
 				throw new Exception(new String("PrepareResourcesView MUST contain TextView with tvProgress identifier!"));
 			
 			// -- Find instance of ProgressBar
@@ -83,7 +83,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 			if( mProgressBarId != 0) {
 				mProgressBarView = (ProgressBar)view.findViewById(mProgressBarId);
 			}
-			if( mTryAgainButtonId == 0 || mTryAgainButton == null)
+			if( mProgressBarId == 0 || mProgressBarView == null)
 				throw new Exception(new String("PrepareResourcesView MUST contain ProgressBar with pbProgress identifier!"));			
 		} catch(Exception ex) {
 			// getMessage() on a NullPointerException may be null.

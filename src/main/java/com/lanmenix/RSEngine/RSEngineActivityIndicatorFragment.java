@@ -92,6 +92,7 @@ public class RSEngineActivityIndicatorFragment extends Fragment {
 							ft.remove(f);
 			            	try {
 			            		ft.commit();
+			            		fm.executePendingTransactions();
 			            	}
 			            	catch(Exception ex) {
 			            		ex.printStackTrace();

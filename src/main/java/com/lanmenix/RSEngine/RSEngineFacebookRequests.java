@@ -539,9 +539,10 @@ public class RSEngineFacebookRequests {
 	     		public void run() {
 		        	try {
 		        		RSFacebookDownloadFriendPictureRequest.DownloadFriendPictureHttpRequest httpRequest = new DownloadFriendPictureHttpRequest(mRequestId, refFbo);
-		        		// get() blocks the UI thread until the download ends, with a 10 s connect
-		        		// and a 10 s read timeout. Any exception from the task fails silently.
-		        		httpRequest.execute(url, path).get();
+		        		// The download runs in the background, with a 10 s connect and a 10 s read
+		        		// timeout, and onPostExecute reports it. A task that fails to start fails
+		        		// silently.
+		        		httpRequest.execute(url, path);
 		        	} catch (Exception e) {
 		        		request.requestDidFailSilent(new FacebookRequestError(-1, "facebook", "failed to load picture"), refFbo);
 		        	}
@@ -589,8 +590,11 @@ public class RSEngineFacebookRequests {
 			            filePath.getParentFile().mkdirs();
 			            
 			            FileOutputStream outputStream = new FileOutputStream(filePath);
-			            r_entity.writeTo(outputStream);
-			            outputStream.close();
+			            try {
+			                r_entity.writeTo(outputStream);
+			            } finally {
+			                outputStream.close();
+			            }
 			            result = true;
 			        } else{
 			                //Closes the connection.

@@ -36,6 +36,8 @@ public class ShareFacebookObject {
     private CallbackManager mCallbackManager;
     private FacebookCallback<LoginResult> mLoginCallback;
     private Activity activity = null;
+    // Set while a login started by attemptToLogin is open, so queued requests don't start another.
+    private boolean mLoginInProgress = false;
 
     String FB_APP_ID;
 
@@ -46,10 +48,12 @@ public class ShareFacebookObject {
             // After login the queue is re-entered, which takes the next request now that a token
             // exists.
             public void onSuccess(LoginResult loginResult) {
+                mLoginInProgress = false;
                 attemptToPost();
             }
 
             public void onCancel() {
+                mLoginInProgress = false;
                 ShareFacebookRequest r = mRequestBeingProcessed;
                 try {
                     // Login starts before anything is dequeued, so the request that triggered it
@@ -72,6 +76,7 @@ public class ShareFacebookObject {
             }
 
             public void onError(FacebookException e) {
+                mLoginInProgress = false;
                 ShareFacebookRequest r = mRequestBeingProcessed;
                 if (r == null) { // if no request in progress try to find out which one just failed
                     if (mPendingRequests.size() > 0) {
@@ -135,7 +140,7 @@ public class ShareFacebookObject {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     mRequestBeingProcessed = mPendingRequests.remove(0);
                     attemptToPost();
-                } else {
+                } else if (!mLoginInProgress) {
                     attemptToLogin();
                 }
             }
@@ -152,6 +157,7 @@ public class ShareFacebookObject {
     }
 
     protected void attemptToLogin() {
+        mLoginInProgress = true;
         // The callback is registered again on every login attempt.
         LoginManager.getInstance().registerCallback(mCallbackManager, mLoginCallback);
         List<String> readPermissions = Arrays.asList("public_profile","user_friends");

@@ -35,7 +35,7 @@ public class Promo20Updates
 		loadSettings(mApplicationContext);
 	}
 	
-	public boolean hasUpdates()
+	public synchronized boolean hasUpdates()
 	{
 		// True only after a fetch stored a timestamp newer than the one recorded when the promo
 		// was last shown; both start at 0, so a fresh install reports nothing until
@@ -43,7 +43,7 @@ public class Promo20Updates
 		return mUpdateTimestamp > mDisplayTimestamp;
 	}
 	
-	public void promoWasDisplayed()
+	public synchronized void promoWasDisplayed()
 	{
 		// Marks the current server timestamp as seen, so hasUpdates stays false until the server
 		// reports a larger value.
@@ -53,8 +53,8 @@ public class Promo20Updates
 	
 	public void checkForUpdates()
 	{
-    	// Network I/O runs on a background thread; the fields it writes are read from other
-    	// threads without synchronization.
+    	// Network I/O runs on a background thread; the fields it writes are shared with the
+    	// other threads under this object's lock.
     	new Thread(new Runnable() 
     	{
     		public void run()
@@ -75,8 +75,12 @@ public class Promo20Updates
     		    	    String responceString = builder.toString(); 
     		    	    // A response without an integer "last-update" throws JSONException before
     		    	    // anything is stored, keeping the previous timestamp.
-    		    	    mUpdateTimestamp = processJSON(responceString);
-    		    	    saveSettings(mApplicationContext);
+    		    	    int updateTimestamp = processJSON(responceString);
+    		    	    synchronized (Promo20Updates.this)
+    		    	    {
+    		    	        mUpdateTimestamp = updateTimestamp;
+    		    	        saveSettings(mApplicationContext);
+    		    	    }
     		    	} 
     		    	catch (JSONException e)
     		    	{
@@ -101,7 +105,7 @@ public class Promo20Updates
     	}).start();
 	}
 	
-	public void reset()
+	public synchronized void reset()
 	{
 		mUpdateTimestamp = 0;
 		mDisplayTimestamp = 0;

@@ -52,6 +52,7 @@ public class RSUtils
     	if( mRefActivity != null )
     	{
     		final IRSUtilsManagedService _service = service;
+    		final boolean[] replayed = {false};
         	// The lock is taken before posting, so the UI thread's notifyAll can't come before wait().
         	synchronized (_service) 
         	{
@@ -64,17 +65,18 @@ public class RSUtils
 		    		_service.onStart(mRefActivity);
 		    		_service.onResume(mRefActivity);
 		    		// The caller blocks until the UI thread has run onCreate, onStart and onResume
-		    		// for the new service. If called on the UI thread itself, the runnable runs
-		    		// before wait(), notifyAll finds no waiter, and wait() blocks forever.
+		    		// for the new service. Called on the UI thread itself, the runnable has already
+		    		// run and the caller does not wait.
 		    		synchronized (_service) 
 		    		{
+		    			replayed[0] = true;
 		    			_service.notifyAll();
 					}
 				}
 			});
 				try 
 				{
-					_service.wait();
+					while (!replayed[0]) _service.wait();
 				} catch (InterruptedException e) 
 				{
 					e.printStackTrace();

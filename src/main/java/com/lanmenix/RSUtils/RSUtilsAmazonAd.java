@@ -264,8 +264,11 @@ public class RSUtilsAmazonAd implements IRSUtilsManagedService, AdListener
 	@Override
 	public void onDestroy(Activity activity) 
 	{
-		// Only the activity is cleared; mAdView still holds the view built with it.
+		// The ad view built with this activity is destroyed too; the next onCreate builds a new one.
 		mRefActivity = null;
+		if (mAdView != null)
+			mAdView.destroy();
+		mAdView = null;
 	}
 
 	private View findView(String tagText)

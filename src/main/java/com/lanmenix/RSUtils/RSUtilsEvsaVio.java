@@ -27,13 +27,15 @@ public class RSUtilsEvsaVio implements IRSUtilsManagedService {
     	
     	try {
     		// Despite the name, this starts any pending notification activity from the SDK rather
-    		// than caching anything.
-    		mRefActivity.runOnUiThread(new Runnable() {
+    		// than caching anything. The activity is kept for the runnable, which may run after
+    		// onDestroy has cleared the field.
+    		final Activity activity = mRefActivity;
+    		activity.runOnUiThread(new Runnable() {
     			public void run() {
     				if (EvsaVio.isInitialized()) {
     					Intent notificationIntent = EvsaVio.getPendingNotificationIntent();
     					if (notificationIntent != null)
-    						mRefActivity.startActivity(notificationIntent);
+    						activity.startActivity(notificationIntent);
     				}
     			}
     		});

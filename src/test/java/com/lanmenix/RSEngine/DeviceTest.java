@@ -121,6 +121,12 @@ public class DeviceTest {
         idle();
         assertEquals(0, spinners());
         assertTrue(RSEngineSurface.shareGLSurface.isShown());
+        // A hide right after a show removes it, and a show right after the hide is not lost.
+        NativeInterface.showActivityIndicator();
+        NativeInterface.hideActivityIndicator();
+        NativeInterface.showActivityIndicator();
+        idle();
+        assertEquals(1, spinners());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanmenix.RSEngine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -29,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import rsengine.standin.EngineJournal;
@@ -188,6 +192,29 @@ public class FacebookTest {
     }
 
     @Test
+    public void friendPictureDownloadLeavesTheMainThreadRunning() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.createContext("/slow", ex -> {
+            asked.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write(7);
+            ex.close();
+        });
+        answer("/f1/picture", "{\"data\":{\"url\":\"" + base + "/slow/p.jpg\"}}");
+        File pic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "slow/f.jpg");
+        NativeInterface.facebookRequestFriendPicture("f1", pic.getPath(), 50, 60, "pic");
+        assertTrue(GameDevice.runUntil(() -> asked.getCount() == 0, 5000));
+        assertFalse(pic.exists());
+        release.countDown();
+        assertEquals(result("pic", true, false, "\"f1\":\"" + pic.getPath() + "\""), done(1));
+    }
+
+    @Test
     public void myCredentialsGiveIdTokenNameGenderAndAge() throws Exception {
         answer("/me", "{\"id\":\"42\",\"name\":\"Ann\",\"gender\":\"FEMALE\",\"birthday\":\"01/01/2000\"}");
         NativeInterface.facebookRequestMyCredentials("me-1");
@@ -257,6 +284,18 @@ public class FacebookTest {
         assertEquals(2, hits.size());
         assertEquals("GET /me/friends", hit(0));
         assertEquals("GET /me", hit(1));
+    }
+
+    @Test
+    public void requestsQueuedBeforeSignInShareOneSignIn() throws Exception {
+        answer("/me", "{\"id\":\"42\",\"name\":\"Ann\"}");
+        NativeInterface.facebookRequestFriends("a");
+        NativeInterface.facebookRequestMyCredentials("b");
+        done(2);
+        assertNull(EngineJournal.await(DONE, 3, 300));
+        assertEquals("a b", EngineJournal.calls(DONE).get(0).arg(1) + " " + EngineJournal.calls(DONE).get(1).arg(1));
+        assertEquals(2, hits.size());
+        assertEquals(1, ShadowLog.getLogsForTag("LoginManager").stream().filter(l -> l.msg.startsWith("signed in")).count());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class HttpRequestTest {
         else if (path.equals("/missing")) { code = 404; answer = "gone".getBytes("UTF-8"); }
         else if (path.equals("/empty")) { code = 204; answer = null; }
         else if (path.equals("/fail")) { code = 500; answer = "boom".getBytes("UTF-8"); }
+        else if (path.equals("/cut")) { ex.sendResponseHeaders(200, 100); ex.getResponseBody().write(FILE); ex.close(); return; }
         ex.getResponseHeaders().add("X-Answer", "yes");
         ex.sendResponseHeaders(code, answer == null ? -1 : answer.length);
         if (answer != null) ex.getResponseBody().write(answer);
@@ -123,10 +124,12 @@ public class HttpRequestTest {
         NativeInterface.performHttpDataRequest("GET", base + "/empty", null, null, "e-204");
         NativeInterface.performHttpDataRequest("GET", "http://127.0.0.1:" + deadPort + "/", null, null, "e-down");
         NativeInterface.performHttpFileRequest("GET", base + "/fail", "e-500");
+        NativeInterface.performHttpDataRequest("GET", base + "/cut", null, null, "e-cut");
 
         assertAnswer(answer("e-404"), false, 404, "gone");
         assertAnswer(answer("e-204"), false, 204, "");
         assertAnswer(answer("e-down"), false, 0, null);
+        assertAnswer(answer("e-cut"), false, 0, null);
         EngineJournal.Call file = answer("e-500");
         assertAnswer(file, false, 500, null);
         assertNull(file.arg(3));

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rsengine.standin.EngineJournal;
 import rsengine.standin.GameDevice;
@@ -109,6 +110,24 @@ public class RSUtilsRegistryTest {
         addLate("late", late, () -> late.calls.add("adder released"));
         assertEquals(Arrays.asList("create", "start", "resume", "adder released"), late.calls);
         assertSame(Looper.getMainLooper().getThread(), late.createThread);
+        // Added from the UI thread itself, the service is brought up at once and the caller goes on.
+        Recorder onUi = new Recorder(false);
+        AtomicBoolean stuck = new AtomicBoolean();
+        Thread main = Thread.currentThread(), watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                stuck.set(true);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // released in time
+            }
+        });
+        watchdog.start();
+        RSUtils.instance().addManagedService("onUi", onUi);
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse("addManagedService on the UI thread blocked", stuck.get());
+        assertEquals(Arrays.asList("create", "start", "resume"), onUi.calls);
         assertSame(late, RSUtils.instance().getManagedService("late"));
         assertNull(RSUtils.instance().getManagedService("none"));
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.lanmenix.RSUtils.IRSUtilsManagedService;
 import com.lanmenix.RSUtils.RSUtils;
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,24 @@ public class LifeCycleTest {
         List<EngineJournal.Call> calls = expect(() -> controller.pause().stop().destroy(),
                 Arrays.asList("nativePause", "nativeStop", "nativeDestroy"), Arrays.asList("onPause", "onStop", "onDestroy"));
         assertSame(controller.get(), calls.get(2).arg(0));
+    }
+
+    @Test
+    public void gameViewComesBackAfterTheProcessWasKilled() throws Exception {
+        controller = GameDevice.startGame(true);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        EngineJournal.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(restored);
+        assertTrue(GameDevice.gameShown(controller.get()));
+        GameDevice.driveGameView();
+        assertEquals(3, EngineJournal.calls("nativeAddResourceContainer").size());
     }
 
     @Test

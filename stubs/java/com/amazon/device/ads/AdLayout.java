@@ -68,6 +68,12 @@ public class AdLayout extends View
 		return true;
 	}
 
+	public void destroy()
+	{
+		mMainHandler.removeCallbacksAndMessages(null);
+		mListener = null;
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{

@@ -37,9 +37,7 @@ public class UriUtils {
 
             b.append(URLEncoder.encode(key));
             b.append('=');
-            // Each value is read with getString, so non-string entries may not come through as
-            // their stored value.
-            b.append(URLEncoder.encode(bundle.getString(key)));
+            b.append(URLEncoder.encode(String.valueOf(bundle.get(key))));
         }
 
         return b.toString();

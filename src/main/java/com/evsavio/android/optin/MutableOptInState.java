@@ -275,11 +275,16 @@ public class MutableOptInState implements OptInState {
                 history = new JSONArray();
             }
 
-            // This mutates the stored array in place before put(), so put() sees the same object
-            // as the old value and may not persist or notify the change.
-            history.put(itemJson);
+            // A copy is put, so put() sees the old array as the old value and persists the change.
+            JSONArray newHistory = new JSONArray();
 
-            put(STATE_KEY_REJECTION_HISTORY, history);
+            for (int i = 0, len = history.length(); i < len; i++) {
+                newHistory.put(history.opt(i));
+            }
+
+            newHistory.put(itemJson);
+
+            put(STATE_KEY_REJECTION_HISTORY, newHistory);
         }
     }
 

@@ -45,11 +45,13 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 
         Intent intent;
 
-        // When the activity is recreated, the dialog is not rebuilt and the singleton field stays
-        // null. The activity only finishes itself if more than two minutes (120000 ms) have passed
-        // since the state was saved.
+        evsaVioSingleton = PCSingleton.getInstance();
+
+        // When the activity is recreated, the dialog is not rebuilt. The activity only finishes
+        // itself if more than two minutes (120000 ms) have passed since the state was saved.
         if (savedInstanceState != null) {
             // The activity is being recreated from a saved state.
+            startNotified = savedInstanceState.getBoolean("startNotified");
 
             long timestamp = savedInstanceState.getLong("timestamp");
             long elapsed = SystemClock.elapsedRealtime();
@@ -61,8 +63,6 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 
             return;
         }
-
-        evsaVioSingleton = PCSingleton.getInstance();
 
         intent = getIntent();
 
@@ -118,8 +118,6 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 
     @Override
     protected void onStart() {
-        // After a restore, evsaVioSingleton is never assigned, so the call below would reach
-        // a null field.
         super.onStart();
 
         // Report the prompt as displayed only once
@@ -134,6 +132,7 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
         super.onSaveInstanceState(outState);
 
         outState.putLong("timestamp", SystemClock.elapsedRealtime());
+        outState.putBoolean("startNotified", startNotified);
     }
 
     @Override

@@ -99,6 +99,9 @@ public abstract class OptIn {
         } catch (InstantiationException e) {
             throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof JSONException) {
+                throw (JSONException)e.getCause();
+            }
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);

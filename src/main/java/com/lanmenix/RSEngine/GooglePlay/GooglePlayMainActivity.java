@@ -15,7 +15,7 @@ import com.lanmenix.RSEngine.ResourceWizardBase;
 public abstract class GooglePlayMainActivity extends MainActivityBase {
     private static String TAG = GooglePlayMainActivity.class.getSimpleName();
 
-    private AdvertisingIdClient.Info mAdvertisingInfo;
+    private volatile AdvertisingIdClient.Info mAdvertisingInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -33,6 +33,9 @@ public class UriHttpCookieTest {
         bundle.putString("q", "a b&c");
         assertEquals("q=a+b%26c", UriUtils.encode(bundle));
         assertEquals("", UriUtils.encode(null));
+        Bundle numbers = new Bundle();
+        numbers.putInt("n", 7);
+        assertEquals("n=7", UriUtils.encode(numbers));
 
         List<NameValuePair> pairs = Arrays.<NameValuePair>asList(new BasicNameValuePair("a b", "c&d"), new BasicNameValuePair("e", "f"));
         assertEquals("a+b=c%26d&e=f", UriUtils.buildQuery(pairs, true));

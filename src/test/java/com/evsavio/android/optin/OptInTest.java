@@ -19,12 +19,14 @@ import com.evsavio.android.PCSingleton;
 import com.evsavio.android.json.JsonUtils;
 import com.evsavio.android.util.ThreadUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -47,9 +49,9 @@ public class OptInTest {
 
     @Test
     public void nativeOptInIsValidatedAndItsIntentCarriesTheDialogExtras() throws Exception {
-        RuntimeException refused = assertThrows(RuntimeException.class,
+        JSONException refused = assertThrows(JSONException.class,
                 () -> optIn("native", "{\"messageText\":\"m\",\"allowButtonText\":\"y\",\"disallowButtonText\":\"n\"}"));
-        assertEquals("Error on key [title]: Required entry does not exist", refused.getCause().getCause().getMessage());
+        assertEquals("Error on key [title]: Required entry does not exist", refused.getMessage());
 
         OptIn optIn = optIn("native", PROPS);
         Intent intent = optIn.getIntent(app);
@@ -72,7 +74,7 @@ public class OptInTest {
         assertEquals("https://promo.example/optin", intent.getDataString());
         assertTrue(OptIn.fromIntent(intent) instanceof WebViewOptIn);
 
-        assertThrows(RuntimeException.class, () -> optIn("web", "{\"url\":7}"));
+        assertThrows(JSONException.class, () -> optIn("web", "{\"url\":7}"));
         assertThrows(RuntimeException.class, () -> optIn("web", "null"));
         assertThrows(RuntimeException.class, () -> optIn("banner", "{\"url\":\"https://promo.example/\"}"));
     }
@@ -132,8 +134,10 @@ public class OptInTest {
         assertEquals(Arrays.asList("dismissalCount:null", "responseJson:null"), heard);
 
         assertThrows(NullPointerException.class, () -> state.removeRejectionHistoryItemsFromHead(1));
+        state.registerChangeListener((key, oldValue, newValue) -> heard.add(key));
         state.pushRejectionHistoryItem(new OptInResponse(false, "first"));
         state.pushRejectionHistoryItem(new OptInResponse(false, "second"));
+        assertEquals(Arrays.asList("rejectionHistory", "rejectionHistory"), heard.subList(2, heard.size()));
         assertEquals("first", state.peekRejectionHistory().toJson().optString("serverContext"));
         state.removeRejectionHistoryItemsFromHead(1);
         assertEquals("second", state.peekRejectionHistory().toJson().optString("serverContext"));
@@ -150,7 +154,9 @@ public class OptInTest {
         MutableOptInState state = PCSingleton.getInstance().getOptInState();
         state.setPendingOptInPrompt(optIn("native", PROPS));
 
-        Activity activity = Robolectric.buildActivity(NativeOptInActivity.class, EvsaVio.getPendingNotificationIntent()).setup().get();
+        ActivityController<NativeOptInActivity> controller =
+                Robolectric.buildActivity(NativeOptInActivity.class, EvsaVio.getPendingNotificationIntent()).setup();
+        Activity activity = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String label = app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString();
         assertEquals("Join " + label, shadowOf(dialog).getTitle().toString());
@@ -160,6 +166,9 @@ public class OptInTest {
         Button allow = dialog.getButton(DialogInterface.BUTTON_POSITIVE), refuse = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Yes/No", allow.getText() + "/" + refuse.getText());
         assertEquals(-16711936, ((ColorDrawable) allow.getBackground()).getColor());
+        assertEquals(1, state.getDisplayCount());
+        // A rotation recreates it from its saved state and does not count the prompt twice.
+        controller.recreate();
         assertEquals(1, state.getDisplayCount());
 
         refuse.performClick();
