@@ -196,8 +196,7 @@ public class DefaultResourceWizard extends ResourceWizardBase {
     }
 
     protected static String generateSaveFileName(Context c, String fileName) {
-        String path = getOBBDataPath(c) + File.separator +fileName;
-        return path;
+        return getOBBDataPath(c) + File.separator +fileName;
     }
 
     /**

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -44,8 +45,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	 * The IDs are generated once per process, so the containers keep the same IDs when the
 	 * activity is recreated and restored fragments find their containers again.
 	 */
-	private static int CONTENT_FRAGMENT_CONTAINER_ID = RSEngineUtilities								.generateViewId();
-	private static int PERSISTENT_FRAGMENT_CONTAINER_ID = RSEngineUtilities								.generateViewId();
+	private static int CONTENT_FRAGMENT_CONTAINER_ID = RSEngineUtilities.generateViewId();
+	private static int PERSISTENT_FRAGMENT_CONTAINER_ID = RSEngineUtilities.generateViewId();
 	/**
 	 * Window in milliseconds for the second back press that quits; it is also used as the toast
 	 * duration.
@@ -237,8 +238,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 		if (!powerManager.isScreenOn()) {
 			isActive = false;
 		}
-		KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		if (myKM.inKeyguardRestrictedInputMode()) {
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			isActive = false;
 		}
 		if (!isFocused) {
@@ -365,8 +366,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 
 		// A portrait configuration at 90 or 270 degrees, or landscape at 0 or 180, means the
 		// device's natural orientation is landscape.
-		if ((orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == 1 || rotation == 3))
-				|| (orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == 0 || rotation == 2))) {
+		if ((orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))
+				|| (orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180))) {
 			mNaturalOrientationPortrait = false;
 		}
 	}
@@ -399,11 +400,11 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	}
 
 	
-	protected String getLocalizedStatusString(ENUM_STRING_IDS strERROR_MESSAGE) {
+	protected String getLocalizedStatusString(ENUM_STRING_IDS stringId) {
 		
 		String statusText = "";
 		
-		switch(strERROR_MESSAGE)
+		switch(stringId)
 		{
 			case STRING_BACK_PRESSED_AGAIN:
 				statusText = getString(R.string.string_back_pressed_again);

@@ -78,8 +78,7 @@ public class NativeInterface {
     }
     
     public static String GetCurrentLanguage() {
-        String lang = java.util.Locale.getDefault().getLanguage();
-        return lang;
+        return java.util.Locale.getDefault().getLanguage();
     }
     
     public static String GetPicturesPath() {
@@ -114,9 +113,7 @@ public class NativeInterface {
 		// Packs the size into one long: height in bits 16 and up, width in the low 16 bits.
 		// Example: 1280x720 landscape gives (720<<16)|1280 = 47187200. The shift and OR run on
 		// ints before widening, so a width of 65536 or more spills into the height bits.
-		long result = (height << 16) | width;
-		
-		return result;
+		return (height << 16) | width;
 	}
 	
 	
@@ -349,9 +346,9 @@ public class NativeInterface {
 		// A non-zero interval means the game asked for the accelerometer. The sensor is stopped
 		// here and restarted in onResume with the same interval.
 		if( mAccelerometerUpdateInterval>0 ){
-			MainActivityBase aa = (MainActivityBase)a;
-			if( aa!=null )
-				aa.accelerometerStop();
+			MainActivityBase mainActivity = (MainActivityBase)a;
+			if( mainActivity!=null )
+				mainActivity.accelerometerStop();
 		}
 		
 		gcPauseActivity();
@@ -372,9 +369,9 @@ public class NativeInterface {
 		}
 
 		if( mAccelerometerUpdateInterval>0 ){
-			MainActivityBase aa = (MainActivityBase)a;
-			if( aa!=null )
-				aa.accelerometerStart(mAccelerometerUpdateInterval);
+			MainActivityBase mainActivity = (MainActivityBase)a;
+			if( mainActivity!=null )
+				mainActivity.accelerometerStart(mAccelerometerUpdateInterval);
 		}
 	
 		RSUtils.instance().onResume(a);
@@ -899,8 +896,7 @@ public class NativeInterface {
 		String result = null;
 
 		try {
-		    Object o = mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-		    TelephonyManager telephonyManager = (TelephonyManager)o;
+		    TelephonyManager telephonyManager = (TelephonyManager)mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
 		    result = telephonyManager.getDeviceId();
 		} catch (Exception ex) {
 		    Log.w(TAG, "Failed to obtain Device Id!");

@@ -135,8 +135,8 @@ public class NativeInterfaceHelper {
 		
 		// The lists are copied to arrays on the calling thread before the worker starts. A null
 		// list stays null rather than becoming an empty array.
-		final RSEngineInAppProductInfo[] _availableProductList = (availableProductList != null) ? (RSEngineInAppProductInfo[])availableProductList.toArray(new RSEngineInAppProductInfo[0]) : null;
-		final String[] _invalidProductList = (invalidProductList != null) ? (String[])invalidProductList.toArray(new String[0]) : null;
+		final RSEngineInAppProductInfo[] _availableProductList = (availableProductList != null) ? availableProductList.toArray(new RSEngineInAppProductInfo[0]) : null;
+		final String[] _invalidProductList = (invalidProductList != null) ? invalidProductList.toArray(new String[0]) : null;
 		
 		new Thread(new Runnable() {
 			@Override

@@ -147,9 +147,9 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 	}
 	
 	
-	protected void setProgress(ENUM_STRING_IDS isStatusText, float progress0_1, boolean tryAgain) {
+	protected void setProgress(ENUM_STRING_IDS idStatusText, float progress0_1, boolean tryAgain) {
 		
-		setProgress(getLocalizedStatusString(isStatusText), progress0_1, tryAgain);
+		setProgress(getLocalizedStatusString(idStatusText), progress0_1, tryAgain);
 	}
 		
 	/**

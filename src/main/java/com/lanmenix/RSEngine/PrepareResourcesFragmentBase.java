@@ -33,9 +33,7 @@ public abstract class PrepareResourcesFragmentBase extends Fragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup 
 			container, Bundle savedInstanceState) {	    
 
-		View view = createContentView(inflater, container, savedInstanceState);
-		
-		return view;
+		return createContentView(inflater, container, savedInstanceState);
 	}
 	
 	@Override

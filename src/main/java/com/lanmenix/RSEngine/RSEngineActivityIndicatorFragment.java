@@ -28,9 +28,9 @@ public class RSEngineActivityIndicatorFragment extends Fragment {
 			container, Bundle savedInstanceState) {	        
 		ProgressBar v = new ProgressBar(inflater.getContext());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which turns each centring rule on.
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		// RelativeLayout.TRUE turns each centring rule on.
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		v.setLayoutParams( lp );
 		return v;
 	}

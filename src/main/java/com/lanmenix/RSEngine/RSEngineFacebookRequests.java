@@ -142,8 +142,7 @@ public class RSEngineFacebookRequests {
 			    	if (cancelled) {
 			    		refFbo.handleExternalRequestCancelled(_requestId);
 			    	} else {
-			    		String id = result.getPostId();
-			    		refFbo.handleExternalRequestLoaded(_requestId, id, null, null);			    			
+			    		refFbo.handleExternalRequestLoaded(_requestId, result.getPostId(), null, null);			    			
 			    	}
 			    }
 
@@ -428,7 +427,7 @@ public class RSEngineFacebookRequests {
 									if (ret.length() > 0) {
 										ret = ret + ",";
 									}
-									ret =       (ret + pair);
+									ret = ret + pair;
 								}									
 						} catch (JSONException e) {
 							// An item missing "id" or "name" is skipped, and the rest still go
@@ -574,8 +573,8 @@ public class RSEngineFacebookRequests {
 				boolean result = false;
 				
 			    try {
-			        String url = (String) params[0];
-			        String path = (String) params[1];
+			        String url = params[0];
+			        String path = params[1];
 			        
 			        HttpUriRequest request = new HttpGet(url);
 			        response = httpclient.execute(request);

@@ -38,7 +38,7 @@ public class RSEngineScheduledNotifications {
         if (activity != null)
             mApplicationContext = activity.getApplicationContext();
 
-        SharedPreferences settings = mApplicationContext.getSharedPreferences(namePreferences, 0);
+        SharedPreferences settings = mApplicationContext.getSharedPreferences(namePreferences, Context.MODE_PRIVATE);
 
         // Intent ID = Request code for system alarms (!!!)
         int maxIntentId = settings.getInt(keyMaxIntentId, 0);
@@ -86,7 +86,7 @@ public class RSEngineScheduledNotifications {
         if (activity != null)
             mApplicationContext = activity.getApplicationContext();
 
-        SharedPreferences settings = mApplicationContext.getSharedPreferences(namePreferences, 0);
+        SharedPreferences settings = mApplicationContext.getSharedPreferences(namePreferences, Context.MODE_PRIVATE);
 
         int minIntentId = settings.getInt(keyMinIntentId, 0);
         int maxIntentId = settings.getInt(keyMaxIntentId, 0);

@@ -44,7 +44,7 @@ public class RSEngineSurface extends GLSurfaceView
 
         // Screens of 320 dpi or more render at half resolution; every size and coordinate sent to
         // native code is divided by this factor.
-        mScaleFactor = ((displayMetrics.densityDpi < 320) ? 1 : 2);
+        mScaleFactor = ((displayMetrics.densityDpi < DisplayMetrics.DENSITY_XHIGH) ? 1 : 2);
         mRenderer = new RSEngineRenderer(containerInfoArray, mScaleFactor);
 
         setRenderer(mRenderer);

@@ -86,18 +86,18 @@ public abstract class ResourceWizardBase extends Fragment {
                             : "Resources were not prepared";
                 }
 
-                IResourceWizardListener list = null;
+                IResourceWizardListener listener = null;
                 ResourceContainerInfo[] infoArray = null;
 
                 // The activity must implement IResourceWizardListener; a failed cast or a listener
                 // error is noted in the reason and not thrown.
                 try {
-                    list = (IResourceWizardListener) getActivity();
+                    listener = (IResourceWizardListener) getActivity();
                     if (bSuccess) {
                         infoArray = getResourceContainerInfoList(context);
                     }
 
-                    list.OnResourceWizardFinished(bSuccess, infoArray);
+                    listener.OnResourceWizardFinished(bSuccess, infoArray);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -118,9 +118,9 @@ public abstract class ResourceWizardBase extends Fragment {
     }
 
     protected void startWorking() {
-        IResourceWizardListener list = (IResourceWizardListener)getActivity();
-        if (list != null) {
-            list.OnResourceWizardStarted();
+        IResourceWizardListener listener = (IResourceWizardListener)getActivity();
+        if (listener != null) {
+            listener.OnResourceWizardStarted();
         }
 
         mWorking = true;

@@ -41,9 +41,9 @@ public class ShareFacebookObject {
 
     String FB_APP_ID;
 
-    ShareFacebookObject(String FBacc) {
+    ShareFacebookObject(String appId) {
         mCallbackManager = CallbackManager.Factory.create();
-        FB_APP_ID = FBacc;
+        FB_APP_ID = appId;
         mLoginCallback = new FacebookCallback<LoginResult>() {
             // After login the queue is re-entered, which takes the next request now that a token
             // exists.

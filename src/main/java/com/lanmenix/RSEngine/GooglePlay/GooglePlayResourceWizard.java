@@ -213,7 +213,7 @@ public class GooglePlayResourceWizard extends DefaultResourceWizard implements I
                     Log.i(TAG, "onDownloadStateChanged==IDownloaderClient.STATE_FAILED");
                     if (localizedStateText == null) localizedStateText = "STATE_FAILED";
                     onFinishedDownload(false, localizedStateText);
-                } else if (newState == 18 /*IDownloaderClient.STATE_FAILED_CANCELED*/) {
+                } else if (newState == IDownloaderClient.STATE_FAILED_CANCELED) {
                     Log.i(TAG, "onDownloadStateChanged==IDownloaderClient.STATE_FAILED_CANCELED");
                     if (localizedStateText == null) localizedStateText = "STATE_FAILED_CANCELED";
                     onFinishedDownload(false, localizedStateText);
