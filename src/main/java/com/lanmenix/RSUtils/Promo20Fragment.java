@@ -206,7 +206,7 @@ public class Promo20Fragment extends Fragment implements View.OnClickListener  {
         private void showActivityIndicator(boolean show) {
             if (show) {
                 // The animation API needs API level 12; older versions just toggle visibility.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     mShade.setVisibility(View.VISIBLE);
                     mShade.animate()
                             .alpha(0.6f)
@@ -224,7 +224,7 @@ public class Promo20Fragment extends Fragment implements View.OnClickListener  {
                     mShade.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     mShade.animate()
                             .alpha(0.0f)
                             .setDuration(200)

@@ -72,10 +72,9 @@ public class Promo20Updates
     		    	    while ((line = reader.readLine()) != null)
     		    	        builder.append(line);
 
-    		    	    String responceString = builder.toString(); 
     		    	    // A response without an integer "last-update" throws JSONException before
     		    	    // anything is stored, keeping the previous timestamp.
-    		    	    int updateTimestamp = processJSON(responceString);
+    		    	    int updateTimestamp = processJSON(builder.toString());
     		    	    synchronized (Promo20Updates.this)
     		    	    {
     		    	        mUpdateTimestamp = updateTimestamp;
@@ -116,16 +115,14 @@ public class Promo20Updates
 	{
 	    JSONObject anObject = new JSONObject(json);
 	    // getInt throws when the key is missing or not convertible to an int.
-	    int lastUpdate = anObject.getInt("last-update");
-	    
-	    return lastUpdate;
+	    return anObject.getInt("last-update");
 	}
 
 	private void loadSettings(Context applicationContext)
 	{
-		// Mode 0 is a private preferences file; missing keys default to 0, matching a fresh
+		// The preferences file is private to the app; missing keys default to 0, matching a fresh
 		// install.
-		SharedPreferences settings = applicationContext.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = applicationContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		
 		mUpdateTimestamp = settings.getInt(UPDATE_TIMESTAMP_PREFERENCE, 0);
 		mDisplayTimestamp = settings.getInt(DISPLAY_TIMESTAMP_PREFERENCE, 0);
@@ -133,7 +130,7 @@ public class Promo20Updates
 	
 	private void saveSettings(Context applicationContext)
 	{
-		SharedPreferences settings = applicationContext.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = applicationContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt(UPDATE_TIMESTAMP_PREFERENCE, mUpdateTimestamp);

@@ -63,7 +63,7 @@ public class RSUtilsMopubBanner implements IRSUtilsManagedService {
     	// Needs onCreate to have set mApplicationContext first.
     	Resources res = mApplicationContext.getResources();
     	DisplayMetrics metrics = res.getDisplayMetrics();
-    	return (px / ((float) metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+    	return (px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private float convertDpToPx(float dp){

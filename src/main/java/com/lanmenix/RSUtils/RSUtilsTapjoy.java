@@ -19,8 +19,8 @@ public class RSUtilsTapjoy implements IRSUtilsManagedService {
 	private String mTapjoyConnectId;
 	private String mTapjoyConnectSecret;
 
-	public RSUtilsTapjoy(String jtcId, String tjcSecret) {
-		mTapjoyConnectId = jtcId;
+	public RSUtilsTapjoy(String tjcId, String tjcSecret) {
+		mTapjoyConnectId = tjcId;
 		mTapjoyConnectSecret = tjcSecret;
 	}
 
