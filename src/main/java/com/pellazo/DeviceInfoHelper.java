@@ -9,7 +9,7 @@ import java.util.Locale;
 public class DeviceInfoHelper {
 
     public static String getScreenResolution() {
-        String resolution_str = "";
+        String resolution = "";
         try {
             // Throws if no activity was set; the exception is caught and an empty string is
             // returned.
@@ -18,22 +18,22 @@ public class DeviceInfoHelper {
             display.getMetrics(metrics);
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
-            resolution_str = width + "x" + height;
+            resolution = width + "x" + height;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resolution_str;
+        return resolution;
     }
 
     public static String getDeviceOS() {
         // Returns an empty string only if reading the release field throws.
-        String Os = "";
+        String osVersion = "";
         try {
-            Os = Build.VERSION.RELEASE;
+            osVersion = Build.VERSION.RELEASE;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Os;
+        return osVersion;
     }
 
     public static String getSystemLocale() {
@@ -59,8 +59,8 @@ public class DeviceInfoHelper {
             display.getMetrics(displayMetrics);
             double x = (double)displayMetrics.widthPixels/displayMetrics.densityDpi;
             double y = (double)displayMetrics.heightPixels/displayMetrics.densityDpi;
-            double scr = Math.sqrt(x*x + y*y);
-            if (scr >= 7)
+            double diagonalInches = Math.sqrt(x*x + y*y);
+            if (diagonalInches >= 7)
             {
                 res = 1;
             }

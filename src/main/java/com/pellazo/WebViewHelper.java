@@ -29,8 +29,8 @@ public class WebViewHelper {
             public void run() {
                 try {
                     RelativeLayout popwindow = new RelativeLayout(CrossPromoHelper.getCurrentActivity());
-                    FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                    popwindow.setLayoutParams(rl);
+                    FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    popwindow.setLayoutParams(popupParams);
 
                     WebView webView = new WebView(CrossPromoHelper.getCurrentActivity());
                     webView.setScrollContainer(true);
@@ -41,15 +41,15 @@ public class WebViewHelper {
                     // top.
                     webView.setId(666);
 
-                    RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    bparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // These params are built for a button beside the web view.
-                    bparams.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
+                    buttonParams.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
 
                     popwindow.addView(webView);
                     // Adding over the existing content leaves the game view underneath; the back
                     // handler removes this wrapper by walking up from the web view.
-                    CrossPromoHelper.getCurrentActivity().addContentView(popwindow, rl);
+                    CrossPromoHelper.getCurrentActivity().addContentView(popwindow, popupParams);
 
                     webView.loadUrl(url);
                     webView.getSettings().setJavaScriptEnabled(true);

@@ -126,14 +126,14 @@ public class Rfc2109Utils
         return value;
     }
 
-    private static String readUntil(CharacterIterator charIter, Set<Character> stopChars, String db)
+    private static String readUntil(CharacterIterator charIter, Set<Character> stopChars, String str)
     {
-        return readSpan(charIter, stopChars, false, db);
+        return readSpan(charIter, stopChars, false, str);
     }
 
-    private static String readWhile(CharacterIterator charIter, Set<Character> continueChars, String db)
+    private static String readWhile(CharacterIterator charIter, Set<Character> continueChars, String str)
     {
-        return readSpan(charIter, continueChars, true, db);
+        return readSpan(charIter, continueChars, true, str);
     }
 
     private static void skipSpaces(CharacterIterator charIter)
@@ -144,9 +144,9 @@ public class Rfc2109Utils
     /**
      * Advances while membership in condChars equals passValue and returns the span consumed.
      * Reaching DONE inside the span throws, so stop sets that are meant to end at the end of the
-     * string must contain DONE. With a null db the span is skipped and null is returned.
+     * string must contain DONE. With a null str the span is skipped and null is returned.
      */
-    private static String readSpan(CharacterIterator charIter, Set<Character> condChars, boolean passValue, String db)
+    private static String readSpan(CharacterIterator charIter, Set<Character> condChars, boolean passValue, String str)
     {
         int startIndex = charIter.getIndex();
         for (char current = charIter.current(); (condChars.contains(current) == passValue); current = charIter.next())
@@ -156,7 +156,7 @@ public class Rfc2109Utils
                 throw new IndexOutOfBoundsException("Read past the end of the string");
             }
         }
-        return (db == null ? null : db.substring(startIndex, charIter.getIndex()));
+        return (str == null ? null : str.substring(startIndex, charIter.getIndex()));
     }
 
     private static final Set<Character> spaces = new HashSet<Character>(Arrays.asList(' '));

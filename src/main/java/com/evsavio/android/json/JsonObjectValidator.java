@@ -279,16 +279,16 @@ public class JsonObjectValidator
 
         public String getErrorDescription()
         {
-            ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try
             {
-                describeErrors(stringBuilder);
+                describeErrors(buffer);
             }
             catch (IOException e)
             {
                 // cannot happen with an in-memory stream
             }
-            return stringBuilder.toString();
+            return buffer.toString();
         }
 
         private final Map<String, List<String>> errors;

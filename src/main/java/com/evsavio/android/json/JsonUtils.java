@@ -42,22 +42,22 @@ public class JsonUtils
      * @throws IllegalArgumentException Raised if anything violating JSON's limitations on
      * values, such as invalid values like NaNs, is encountered.
      */
-    public static Object toJson(Object jsonObj)
+    public static Object toJson(Object value)
     {
         // null maps to JSONObject.NULL
-        if (jsonObj == null || jsonObj == JSONObject.NULL)
+        if (value == null || value == JSONObject.NULL)
         {
-            jsonObj = JSONObject.NULL;
+            value = JSONObject.NULL;
         }
-        else if (jsonObj instanceof Boolean || jsonObj instanceof Integer ||
-                 jsonObj instanceof Long || jsonObj instanceof String ||
-                 jsonObj instanceof JSONObject || jsonObj instanceof JSONArray)
+        else if (value instanceof Boolean || value instanceof Integer ||
+                 value instanceof Long || value instanceof String ||
+                 value instanceof JSONObject || value instanceof JSONArray)
         {
             // already valid JSON type => return as is
         }
-        else if (jsonObj instanceof Double)
+        else if (value instanceof Double)
         {
-            Double doubleValue = (Double)jsonObj;
+            Double doubleValue = (Double)value;
             if (Double.isNaN(doubleValue))
             {
                 throw new IllegalArgumentException("Invalid double value: NaN");
@@ -68,31 +68,31 @@ public class JsonUtils
                 throw new IllegalArgumentException("Invalid double value: INF");
             }
         }
-        else if (jsonObj instanceof Map<?, ?>)
+        else if (value instanceof Map<?, ?>)
         {
             // this object is not yet a JSONObject => convert it to one
-            jsonObj = mapToJson((Map<?, ?>)jsonObj);
+            value = mapToJson((Map<?, ?>)value);
         }
-        else if (jsonObj.getClass().isArray())
+        else if (value.getClass().isArray())
         {
             // The cast accepts only object arrays. A primitive array such as int[] throws
             // ClassCastException instead of IllegalArgumentException.
-            jsonObj = arrayToJson((Object[])jsonObj);
+            value = arrayToJson((Object[])value);
         }
         else
         {
             throw new IllegalArgumentException("Invalid class for JSON value: " +
-                jsonObj.getClass().getName());
+                value.getClass().getName());
         }
-        return jsonObj;
+        return value;
     }
 
     private static <T> JSONArray arrayToJson(T[] arr)
     {
         JSONArray jsonArr = new JSONArray();
-        for (T jsonObj : arr)
+        for (T element : arr)
         {
-            jsonArr.put(toJson(jsonObj));
+            jsonArr.put(toJson(element));
         }
         return jsonArr;
     }

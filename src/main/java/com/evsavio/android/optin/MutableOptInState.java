@@ -71,11 +71,11 @@ public class MutableOptInState implements OptInState {
 
     public void initialize() throws IOException {
         SharedPreferences preferences;
-        String s;
+        String serializedState;
 
-        preferences = context.getSharedPreferences(preferencesName, 0);
-        s = preferences.getString(preferencesKey, null);
-        loadState(s);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        serializedState = preferences.getString(preferencesKey, null);
+        loadState(serializedState);
     }
 
     /**
@@ -83,20 +83,20 @@ public class MutableOptInState implements OptInState {
      * values written before initialize() takes precedence. A null string (nothing stored) is a
      * no-op.
      */
-    void loadState(String s) throws IOException {
-        if (s == null) {
+    void loadState(String serializedState) throws IOException {
+        if (serializedState == null) {
             return;
         }
 
         try {
             JSONObject reference;
-            Iterator<String> i;
+            Iterator<String> keys;
 
-            reference = new JSONObject(s);
+            reference = new JSONObject(serializedState);
 
-            i = reference.keys();
+            keys = reference.keys();
 
-            while (i.hasNext()) {
+            while (keys.hasNext()) {
                 String key;
 
                 /*
@@ -105,7 +105,7 @@ public class MutableOptInState implements OptInState {
                  * in the reference map if we already have a value stored.
                  */
 
-                key = i.next();
+                key = keys.next();
 
                 synchronized (this) {
                     if (state.has(key)) {
@@ -116,7 +116,7 @@ public class MutableOptInState implements OptInState {
                 }
             }
         } catch (JSONException e) {
-            throw new IOException("JSONException deserializing state [" + s + "]: " + e.getMessage());
+            throw new IOException("JSONException deserializing state [" + serializedState + "]: " + e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ public class MutableOptInState implements OptInState {
         SharedPreferences preferences;
         SharedPreferences.Editor mutator;
 
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         mutator = preferences.edit();
         mutator.putString(preferencesKey, serializeState());
         mutator.commit();
@@ -183,20 +183,20 @@ public class MutableOptInState implements OptInState {
 
     @Override
     public boolean getHasOptedIn() {
-        OptInResponse state;
+        OptInResponse response;
 
-        state = getResponse();
+        response = getResponse();
 
-        return state != null && state.getOptedIn();
+        return response != null && response.getOptedIn();
     }
 
     @Override
     public boolean getHasOptedOut() {
-        OptInResponse state;
+        OptInResponse response;
 
-        state = getResponse();
+        response = getResponse();
 
-        return state != null && !state.getOptedIn();
+        return response != null && !response.getOptedIn();
     }
 
     @Override

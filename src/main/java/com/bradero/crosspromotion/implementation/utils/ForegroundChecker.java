@@ -3,6 +3,7 @@ package com.bradero.crosspromotion.implementation.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.bradero.crosspromotion.implementation.Notifications;
 import com.bradero.crosspromotion.implementation.timers.Timer;
 import com.bradero.crosspromotion.implementation.utils.observing.NotificationService;
 
@@ -99,7 +100,7 @@ public class ForegroundChecker {
     private void notifyChange(boolean runsInForeground) {
         // The state is boxed as Boolean for the notification payload.
         Boolean param = runsInForeground ? Boolean.TRUE : Boolean.FALSE;
-        NotificationService.instance().postNotification("com.bradero.SuspendResumeNotification", param);
+        NotificationService.instance().postNotification(Notifications.SUSPEND_RESUME_NOTIFICATION, param);
     }
 
     private boolean isAppOnForeground(Context context) {
@@ -110,8 +111,7 @@ public class ForegroundChecker {
                 if (appProcesses != null) {
                     String pkg = context.getPackageName();
                     for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-                        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        if (appProcess.importance == 100 && appProcess.processName.equals(pkg)) {
+                        if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(pkg)) {
                             return true;
                         }
                     }

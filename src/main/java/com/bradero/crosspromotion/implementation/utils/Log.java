@@ -32,8 +32,8 @@ public class Log {
 
     public static void setLogLevel(LogLevel level) {
         logLevel = level;
-        // Always printed at priority 4 regardless of the current level.
-        log(4, "PlacePlay log level: %s", level.toString());
+        // Always printed at INFO priority regardless of the current level.
+        log(android.util.Log.INFO, "PlacePlay log level: %s", level.toString());
     }
 
     public static LogLevel getLogLevel() {
