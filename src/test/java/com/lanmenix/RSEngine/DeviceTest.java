@@ -48,7 +48,7 @@ import java.util.UUID;
 import rsengine.standin.EngineJournal;
 import rsengine.standin.GameDevice;
 
-/** Message box, activity indicator, media store, launchUrl and device facts on the started game (issue 4). */
+/** Message box, activity indicator, media store, launchUrl and device facts on the started game. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

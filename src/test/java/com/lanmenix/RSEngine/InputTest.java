@@ -43,7 +43,7 @@ import java.util.List;
 import rsengine.standin.EngineJournal;
 import rsengine.standin.GameDevice;
 
-/** Touch, keyboard and IME text, accelerometer and shake on the started game (jobs of issue 4). */
+/** Touch, keyboard and IME text, accelerometer and shake on the started game. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 
